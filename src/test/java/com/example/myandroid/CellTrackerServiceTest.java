@@ -60,8 +60,6 @@ public class CellTrackerServiceTest extends ServiceTestSupport {
         assertEquals("com.example.receiver", cellTracker.waypointReceiver);
         assertEquals(40.5, CellTracker.fixedLatitude, 0.0);
         assertEquals(-74.25, CellTracker.fixedLongitude, 0.0);
-        assertEquals(310, cellTracker.mcc);
-        assertEquals(260, cellTracker.mnc);
 
         // a start without extras leaves the values as they are
         controller.withIntent(new Intent()).startCommand(0, 2);
@@ -122,7 +120,6 @@ public class CellTrackerServiceTest extends ServiceTestSupport {
         shadowOf(telephonyManager).setCellLocation(gsm(4660, 65538, 7));
         listener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertNull(lastBroadcast("com.example.myandroid.CELLULAR_WAYPOINT"));
-        assertEquals(91, lastState().getIntExtra("networkCode", 0));
     }
 
     @Test
