@@ -198,7 +198,7 @@ final class CellStateListener extends PhoneStateListener {
                 } else if (CellTracker.fixedLatitude != 0.0 && CellTracker.fixedLongitude != 0.0) {
                     // based on distance from fixed location, adjust raw values
                     Pair<Integer, Integer> bsLatLonPair = CellTracker.adjustRawLatLon(cellTracker.bsLatRaw,
-                            CellTracker.fixedLatitude, CellTracker.fixedLongitude);
+                            cellTracker.bsLonRaw, CellTracker.fixedLatitude, CellTracker.fixedLongitude);
                     int bsLatAdjusted = bsLatLonPair.first;
                     int bsLonAdjusted = bsLatLonPair.second;
                     if (CellTracker.debugLog)

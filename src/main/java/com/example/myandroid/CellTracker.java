@@ -164,13 +164,14 @@ final class CellTracker {
         return raw / 14400.0;
     }
 
-    // An out-of-range raw latitude is read as CDMA's 22-bit field: whole steps of 2^22 move it
-    // nearest the fixed latitude. No raw longitude is passed, so the fixed longitude is returned.
-    static Pair<Integer, Integer> adjustRawLatLon(int rawLat, double fixedLat, double fixedLon) {
+    // Raw values are read as CDMA's 22-bit latitude and 23-bit longitude fields: whole steps of
+    // 2^22 and 2^23 move them nearest the fixed latitude and longitude.
+    static Pair<Integer, Integer> adjustRawLatLon(int rawLat, int rawLon, double fixedLat, double fixedLon) {
         long fixedRawLat = Math.round(fixedLat * 14400);
-        int fixedRawLon = (int) Math.round(fixedLon * 14400);
+        long fixedRawLon = Math.round(fixedLon * 14400);
         long steps = Math.round((fixedRawLat - (double) rawLat) / 4194304);
-        return new Pair<>((int) (rawLat + steps * 4194304), fixedRawLon);
+        long lonSteps = Math.round((fixedRawLon - (double) rawLon) / 8388608);
+        return new Pair<>((int) (rawLat + steps * 4194304), (int) (rawLon + lonSteps * 8388608));
     }
 
     static String dataStateName(int state) {

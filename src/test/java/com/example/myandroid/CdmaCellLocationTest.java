@@ -74,21 +74,22 @@ public class CdmaCellLocationTest extends ServiceTestSupport {
     }
 
     @Test
-    public void outOfRangeLatitudeIsAdjustedOnlyAgainstFixedLocation() {
+    public void outOfRangePositionIsAdjustedOnlyAgainstFixedLocation() {
         CellTracker cellTracker = start(new Intent());
         assertEquals(0, cellTracker.baseStationTableSize);
-        // 600000 raw is 41.666... degrees; one 2^22 step below it is out of range
-        feed(4660, 600000 - 4194304, 0, 22, 33);
+        // 600000 raw is 41.666... degrees and -1080000 is -75; one 2^22 step below the latitude
+        // and one 2^23 step above the longitude are out of range
+        feed(4660, 600000 - 4194304, -1080000 + 8388608, 22, 33);
         assertFlags(cellTracker, false, false, false);
 
         controller.withIntent(new Intent().putExtra("fixedLatitude", 40.5).putExtra("fixedLongitude", -74.25))
                 .startCommand(0, 2);
-        feed(4660, 600000 - 4194304, 0, 22, 33);
+        feed(4660, 600000 - 4194304, -1080000 + 8388608, 22, 33);
         assertEquals(41.66667, cellTracker.bsLatitude, 1e-5);
-        assertEquals(-74.25, cellTracker.bsLongitude, 0.0);
+        assertEquals(-75.0, cellTracker.bsLongitude, 0.0);
         assertFlags(cellTracker, true, true, false);
         // steps are removed as well as added
-        assertEquals(600000, (int) CellTracker.adjustRawLatLon(600000 + 2 * 4194304, 40.5, -74.25).first);
+        assertEquals(600000, (int) CellTracker.adjustRawLatLon(600000 + 2 * 4194304, -1080000, 40.5, -74.25).first);
     }
 
     @Test
