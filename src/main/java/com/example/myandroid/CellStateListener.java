@@ -58,7 +58,7 @@ final class CellStateListener extends PhoneStateListener {
             Log.e("onCellLocationChanged", "ERROR cellLocation is NULL");
             return;
         } else if (cellLocation instanceof GsmCellLocation) {
-            String gsmLocationString = ((GsmCellLocation) cellLocation).toString();
+            String gsmLocationString = cellLocation.toString();
             if (CellTracker.debugLog) Log.w("onCellLocationChanged", "gsmLocationString " + gsmLocationString);
             // format is [lac,cid,psc]; cid is (RNC << 16 | CID)
             try {
@@ -108,7 +108,7 @@ final class CellStateListener extends PhoneStateListener {
                 cellTracker.lastGsmCid = cellTracker.gsmCid;
             }
         } else if (cellLocation instanceof CdmaCellLocation) {
-            String cdmaLocationString = ((CdmaCellLocation) cellLocation).toString();
+            String cdmaLocationString = cellLocation.toString();
             if (CellTracker.debugLog) Log.w("onCellLocationChanged", "cdmaLocationString " + cdmaLocationString);
             // This labelled block lets break decode abandon the remaining fields while still
             // falling through to the range check and the state updates below.
@@ -417,7 +417,7 @@ final class CellStateListener extends PhoneStateListener {
     @Override
     public final void onCellInfoChanged(final List<CellInfo> cellInfo) {
         // The CellInfo types used here exist only from API 17. Older devices ignore this callback.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (null == cellInfo) {
                 return;
             }
@@ -435,10 +435,8 @@ final class CellStateListener extends PhoneStateListener {
                 // and the timestamp type
                 if ((null != cellTracker.getTimeStampTypeMethod) && (null != cellTracker.timeStampTypeNameMethod)) {
                     try {
-                        Object retobj = cellTracker.getTimeStampTypeMethod.invoke(cell);
-                        final int timeStampType = (Integer) retobj;
-                        retobj = cellTracker.timeStampTypeNameMethod.invoke(cell, timeStampType);
-                        String timeStampTypeString = (String) retobj;
+                        final int timeStampType = (Integer) cellTracker.getTimeStampTypeMethod.invoke(cell);
+                        String timeStampTypeString = (String) cellTracker.timeStampTypeNameMethod.invoke(cell, timeStampType);
                         if (CellTracker.debugLog) Log.i("getTimeStampType", "TimeStamp " + timeStamp + " TimeStampType "
                                 + timeStampTypeString);
 
