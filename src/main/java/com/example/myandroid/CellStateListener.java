@@ -421,11 +421,11 @@ final class CellStateListener extends PhoneStateListener {
             if (null == cellInfo) {
                 return;
             }
-            final int numIds = cellInfo.size();
+            final int numCells = cellInfo.size();
             // Several cells are all processed. Each LTE entry overwrites the same fields, so the
             // last LTE entry in the list wins.
-            if (numIds != 1) {
-                Log.w("onCellInfoChanged", "size " + numIds);
+            if (numCells != 1) {
+                Log.w("onCellInfoChanged", "size " + numCells);
             }
 
             for (CellInfo cell : cellInfo) {
@@ -507,10 +507,10 @@ final class CellStateListener extends PhoneStateListener {
                     cellTracker.cellTimingAdvance = cellSignalStrengthLte.getTimingAdvance();
                     cellTracker.cellTimingAdvance = (cellTracker.cellTimingAdvance == Integer.MAX_VALUE)
                             ? -1 : cellTracker.cellTimingAdvance;
-                    String cellSignalStrengthLtels = "dBm " + dBm + " ASU " + ASU + " level " + level + " ta "
+                    String cellSignalStrengthSummary = "dBm " + dBm + " ASU " + ASU + " level " + level + " ta "
                             + cellTracker.cellTimingAdvance;
                     if (CellTracker.debugLog)
-                        Log.i("onCellInfoChanged", "CellSignalStrength: " + cellSignalStrengthLtels);
+                        Log.i("onCellInfoChanged", "CellSignalStrength: " + cellSignalStrengthSummary);
                     if (CellTracker.debugLog)
                         Log.i("onCellInfoChanged", cellSignalStrengthLte.toString());
                     // The parsed string values overwrite any LTE values read by reflection in
@@ -649,27 +649,27 @@ final class CellStateListener extends PhoneStateListener {
 
 
     @Override
-    public final void onDataConnectionStateChanged(final int newState, final int bearerGenSpec) {
+    public final void onDataConnectionStateChanged(final int newState, final int networkType) {
         // This code stays 0 for bearer types and states not listed below, and becomes -1 when data
         // network reporting is off.
         int networkCode = 0;
-        super.onDataConnectionStateChanged(newState, bearerGenSpec);
+        super.onDataConnectionStateChanged(newState, networkType);
         long newTimestamp = System.currentTimeMillis();
         cellTracker.lastUpdateTime = newTimestamp;
         cellTracker.lastDataTime = newTimestamp;
         // networkType set here is what onSignalStrengthsChanged uses to decide isLte.
-        cellTracker.networkType = bearerGenSpec;
+        cellTracker.networkType = networkType;
         cellTracker.dataState = newState;
 
         String dataState = CellTracker.dataStateName(newState);
-        String dataClassStr = cellTracker.mapNetworkType(bearerGenSpec);
+        String dataClassStr = cellTracker.mapNetworkType(networkType);
         String dataOut = "DATA " + dataState + " " + dataClassStr;
 
         if (CellTracker.reportDataNetwork) {
             if (!CellTracker.reportDataNetwork) {
                 networkCode = -1;
             } else if (newState == TelephonyManager.DATA_CONNECTED) {
-                switch (bearerGenSpec) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         networkCode = 6;
                         break;
@@ -686,7 +686,7 @@ final class CellStateListener extends PhoneStateListener {
                         break;
                 }
             } else if (newState == TelephonyManager.DATA_DISCONNECTED) {
-                switch (bearerGenSpec) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         networkCode = 4;
                         break;
