@@ -50,7 +50,7 @@ final class CellStateListener extends PhoneStateListener {
         cellTracker.bsLonRaw = Integer.MAX_VALUE;
         cellTracker.bsLocationValid = false; // known base station Lat, Lon
         cellTracker.bsLocationFixed = false; // fixed Lat, Lon
-        cellTracker.bsLocationOracle = false; // table Lat, Lon
+        cellTracker.bsLocationFromTable = false; // table Lat, Lon
 
         // Null and unknown location classes return before the waypoint, change level, data state
         // and intents are updated.
@@ -189,7 +189,7 @@ final class CellStateListener extends PhoneStateListener {
                         if (cellTracker.bsLatitude != 0.0 && cellTracker.bsLongitude != 0.0) {
                             cellTracker.bsLocationValid = true;
                             cellTracker.bsLocationFixed = false;
-                            cellTracker.bsLocationOracle = true;
+                            cellTracker.bsLocationFromTable = true;
                             if (CellTracker.debugLog)
                                 Log.w("onCellLocationChanged", " bsLatTable " + cellTracker.bsLatitude
                                         + " bsLonTable " + cellTracker.bsLongitude);
@@ -208,7 +208,7 @@ final class CellStateListener extends PhoneStateListener {
                     cellTracker.bsLongitude = CellTracker.rawToDegrees(bsLonAdjusted);
                     cellTracker.bsLocationValid = true;
                     cellTracker.bsLocationFixed = true;
-                    cellTracker.bsLocationOracle = false;
+                    cellTracker.bsLocationFromTable = false;
                     if (CellTracker.debugLog)
                         Log.w("onCellLocationChanged", " bsLatitude " + cellTracker.bsLatitude
                                 + " bsLongitude " + cellTracker.bsLongitude);
@@ -220,14 +220,14 @@ final class CellStateListener extends PhoneStateListener {
                 // flag bsLatitude/bsLongitude are valid
                 cellTracker.bsLocationValid = true;
                 cellTracker.bsLocationFixed = false;
-                cellTracker.bsLocationOracle = false;
+                cellTracker.bsLocationFromTable = false;
                 if (CellTracker.debugLog)
                     Log.w("onCellLocationChanged", "bsLatRaw " + cellTracker.bsLatRaw + " bsLonRaw " + cellTracker.bsLonRaw);
             }
 
             if (CellTracker.debugLog)
                 Log.w("onCellLocationChanged", "bBase...Flag " + cellTracker.bsLocationValid + " bBase...Fixed "
-                        + cellTracker.bsLocationFixed + " bBase...Oracle " + cellTracker.bsLocationOracle);
+                        + cellTracker.bsLocationFixed + " bBase...Oracle " + cellTracker.bsLocationFromTable);
 
             // This runs before the last* fields are updated below, so every comparison in this
             // block sees the previous cell's ids. Moving the updates above it would always make

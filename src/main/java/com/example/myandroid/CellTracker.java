@@ -75,7 +75,7 @@ final class CellTracker {
     double bsLongitude;
     boolean bsLocationValid;
     boolean bsLocationFixed;
-    boolean bsLocationOracle;
+    boolean bsLocationFromTable;
     int cdmaRoamValue;
     int lastCdmaRoamValue;
     int cdmaRoamDelta;

@@ -29,10 +29,10 @@ public class CdmaCellLocationTest extends ServiceTestSupport {
         });
     }
 
-    private static void assertFlags(CellTracker cellTracker, boolean valid, boolean fixed, boolean oracle) {
+    private static void assertFlags(CellTracker cellTracker, boolean valid, boolean fixed, boolean fromTable) {
         assertEquals(valid, cellTracker.bsLocationValid);
         assertEquals(fixed, cellTracker.bsLocationFixed);
-        assertEquals(oracle, cellTracker.bsLocationOracle);
+        assertEquals(fromTable, cellTracker.bsLocationFromTable);
     }
 
     @Test
