@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * The start: creates the CellTracker and registers its CellStateListener with the telephony system.
+ * Creates the CellTracker and registers its CellStateListener with the telephony system.
  * Start extras: waypointReceiver (package that gets the waypoints), fixedLatitude and
  * fixedLongitude (degrees); an absent extra leaves the value as it is.
  */
